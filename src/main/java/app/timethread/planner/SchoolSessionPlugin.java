@@ -197,7 +197,7 @@ public class SchoolSessionPlugin extends Plugin {
         loaded[0] = true;
         view.loadUrl(url);
       };
-      view.addOnLayoutChangeListener((ignored, a, b, c, d, e, f, g, h) -> load.run());
+      view.addOnLayoutChangeListener((sender, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> load.run());
       view.post(load);
       // Resolves before loading starts; progress arrives as schoolPage events.
       call.resolve();
