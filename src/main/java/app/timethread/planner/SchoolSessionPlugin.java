@@ -206,7 +206,7 @@ public class SchoolSessionPlugin extends Plugin {
 
   @PluginMethod
   public void evaluate(PluginCall call) {
-    String nextSessionId = call.getString("sessionId");
+    String requestedSessionId = call.getString("sessionId");
     String code = call.getString("code");
     if (code == null) {
       call.reject("Missing script");
@@ -216,7 +216,7 @@ public class SchoolSessionPlugin extends Plugin {
       WebView view = schoolView;
       // Scripts run only for the matching session and while the current page is on the allowed
       // host.
-      if (view == null || sessionId == null || !sessionId.equals(nextSessionId) || !allowed(view.getUrl())) {
+      if (view == null || sessionId == null || !sessionId.equals(requestedSessionId) || !allowed(view.getUrl())) {
         call.reject("School session is unavailable");
         return;
       }
@@ -225,7 +225,7 @@ public class SchoolSessionPlugin extends Plugin {
         // A failed remove means destroySchool already rejected this call, so it is not settled
         // twice.
         if (!evaluations.remove(call)) return;
-        if (schoolView != view || !nextSessionId.equals(sessionId)) {
+        if (schoolView != view || !requestedSessionId.equals(sessionId)) {
           call.reject("School session changed");
           return;
         }
@@ -242,10 +242,10 @@ public class SchoolSessionPlugin extends Plugin {
 
   @PluginMethod
   public void close(PluginCall call) {
-    String nextSessionId = call.getString("sessionId");
+    String requestedSessionId = call.getString("sessionId");
     getActivity().runOnUiThread(() -> {
       // A stale or missing session id leaves the current session open but still resolves.
-      if (nextSessionId != null && nextSessionId.equals(sessionId)) destroySchool();
+      if (requestedSessionId != null && requestedSessionId.equals(sessionId)) destroySchool();
       call.resolve();
     });
   }
